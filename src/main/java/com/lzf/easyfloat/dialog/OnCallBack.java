@@ -1,0 +1,9 @@
+package com.lzf.easyfloat.dialog;
+
+/**
+ * Callback that receives a single result of type T.
+ */
+public interface OnCallBack<T> {
+
+    public void onComplete(T t);
+}
