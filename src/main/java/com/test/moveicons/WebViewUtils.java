@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -99,8 +100,6 @@ public class WebViewUtils {
         // 缓存设置
         webView.getSettings().setLoadsImagesAutomatically(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCachePath(easyFloatWXModule.Mainactivity.getApplicationContext().getCacheDir().getAbsolutePath());
-        webSettings.setAppCacheEnabled(true);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -197,6 +196,12 @@ public class WebViewUtils {
                     }, 3000); // 3秒后重试
                 }
                 super.onReceivedError(view, errorCode, description, failingUrl);
+            }
+
+            @Override
+            public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                WebEasyFloats.recoverRenderer(view);
+                return true;
             }
         });
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -348,6 +353,15 @@ public class WebViewUtils {
         }
     }
 
+    /**
+     * 释放initIntent为该WebView注册的网络监听器和当前WebView引用
+     */
+    public static void release(WebView webView) {
+        unregisterNetworkReceiver(webView.getContext());
+        if (currentWebView == webView) {
+            currentWebView = null;
+        }
+    }
 
     public static class JSInterface {
         @JavascriptInterface

@@ -1,0 +1,21 @@
+package com.test.moveicons;
+
+import android.content.Context;
+
+/**
+ * Whether the page has the board on: set by the module, read before an automatic rebuild.
+ */
+public final class FloatSession {
+    private static final String KEY = "float_session_enabled";
+
+    private FloatSession() {
+    }
+
+    public static boolean isEnabled(Context context) {
+        return context.getSharedPreferences(PreferenceUtils.NAME, Context.MODE_PRIVATE).getBoolean(KEY, false);
+    }
+
+    public static void setEnabled(Context context, boolean enabled) {
+        context.getSharedPreferences(PreferenceUtils.NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY, enabled).apply();
+    }
+}
