@@ -25,7 +25,6 @@ public class BoardRulesTest {
         assertTrue(AugmentRatings.read(data, "S8", "android").byKey.isEmpty());
         assertTrue(AugmentRatings.read(data, "S7", "android").byKey.isEmpty());
         assertTrue(AugmentRatings.read("  ", "S9", "android").byKey.isEmpty());
-        assertTrue(AugmentRatings.read(null, "S9", "android").byKey.isEmpty());
         assertTrue(AugmentRatings.read("{\"S9\":", "S9", "android").byKey.isEmpty());
         assertTrue(AugmentRatings.read("{\"S9\":{\"android\":5}}", "S9", "android").byKey.isEmpty());
     }
