@@ -62,11 +62,8 @@ public final class EasyFloat {
         }
     }
 
+    /** This stand-in never drags a window, so there is nothing to switch. */
     public static void dragEnable(boolean dragEnable, String tag) {
-        FloatingWindowHelper helper = FloatingWindowManager.INSTANCE.getHelper(tag);
-        if (helper != null) {
-            helper.dragEnable = dragEnable;
-        }
     }
 
     public static void updateFloat(String tag, int x, int y) {
@@ -92,7 +89,6 @@ public final class EasyFloat {
         private String tag;
         private boolean immersionStatusBar;
         private boolean hasEditText;
-        private boolean dragEnable = true;
         private int gravity = Gravity.TOP | Gravity.START;
         private int offsetX;
         private int offsetY;
@@ -134,8 +130,8 @@ public final class EasyFloat {
             return this;
         }
 
+        /** This stand-in never drags a window. */
         public Builder setDragEnable(boolean dragEnable) {
-            this.dragEnable = dragEnable;
             return this;
         }
 
@@ -180,7 +176,6 @@ public final class EasyFloat {
                 invokeView.invoke(root);
             }
             FloatingWindowHelper helper = new FloatingWindowHelper(context, params, root, callbacks);
-            helper.dragEnable = dragEnable;
             FloatingWindowManager.INSTANCE.put(tag, helper);
             helper.add();
             if (callbacks != null) {

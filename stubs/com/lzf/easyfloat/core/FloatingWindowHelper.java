@@ -15,8 +15,6 @@ public final class FloatingWindowHelper {
     private final WindowManager.LayoutParams params;
     private final View root;
     private final OnFloatCallbacks callbacks;
-    /** Kept as set; this stand-in never drags the window itself. */
-    public boolean dragEnable;
 
     public FloatingWindowHelper(Context context, WindowManager.LayoutParams params, View root,
                                 OnFloatCallbacks callbacks) {

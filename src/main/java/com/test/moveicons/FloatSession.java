@@ -12,10 +12,10 @@ public final class FloatSession {
     }
 
     public static boolean isEnabled(Context context) {
-        return context.getSharedPreferences(PreferenceUtils.NAME, Context.MODE_PRIVATE).getBoolean(KEY, false);
+        return PreferenceUtils.preferences(context).getBoolean(KEY, false);
     }
 
     public static void setEnabled(Context context, boolean enabled) {
-        context.getSharedPreferences(PreferenceUtils.NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY, enabled).apply();
+        PreferenceUtils.preferences(context).edit().putBoolean(KEY, enabled).apply();
     }
 }

@@ -7,12 +7,12 @@ import android.content.SharedPreferences;
  * Integers in the "CoCloud" preferences, where the board also saves its geometry.
  */
 public final class PreferenceUtils {
-    static final String NAME = "CoCloud";
+    private static final String NAME = "CoCloud";
 
     private PreferenceUtils() {
     }
 
-    private static SharedPreferences preferences(Context context) {
+    static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
