@@ -31,6 +31,7 @@ public class WebViewUtils {
     private static String url;
     private static WebView currentWebView;
     private static BroadcastReceiver networkReceiver;
+    private static final Handler recoveryHandler = new Handler(Looper.getMainLooper());
 
     public static void initIntent(WebView webView, LinearLayout linearLayout) {
         url = Constants.getUrl();
@@ -255,10 +256,11 @@ public class WebViewUtils {
     }
     
     /**
-     * 启动网络恢复监控定时器
+     * 启动网络恢复监控定时器（只保留一个，先取消之前的）
      */
     private static void startNetworkRecoveryTimer(WebView webView) {
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = recoveryHandler;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -354,10 +356,11 @@ public class WebViewUtils {
     }
 
     /**
-     * 释放initIntent为该WebView注册的网络监听器和当前WebView引用
+     * 释放initIntent为该WebView注册的网络监听器、网络恢复定时器和当前WebView引用
      */
     public static void release(WebView webView) {
         unregisterNetworkReceiver(webView.getContext());
+        recoveryHandler.removeCallbacksAndMessages(null);
         if (currentWebView == webView) {
             currentWebView = null;
         }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -271,11 +272,26 @@ public class BoardJobsTest {
         idle();
         assertEquals("https://guide.test/board", shadowOf(released).getLastLoadedUrl());
 
-        WebView current = open(ADDRESS).findViewById(R.id.webview);
+        View board = open(ADDRESS);
+        WebView current = board.findViewById(R.id.webview);
         application.sendBroadcast(new Intent("com.test.moveicons.NETWORK_RECOVERED"));
         idle();
         assertTrue(shadowOf(current).getLastLoadedUrl().startsWith("javascript:"));
         assertTrue(shadowOf(current).getLastLoadedUrl().contains("img.src = src + '?t='"));
+
+        // On a Xiaomi device each page finish restarts the one recovery timer (10 s, then every 30 s).
+        ShadowBuild.setManufacturer("Xiaomi");
+        client(board).onPageFinished(current, "https://guide.test/board");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        client(board).onPageFinished(current, "https://guide.test/board");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(shadowOf(current).getLastLoadedUrl().contains("naturalWidth"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(current).getLastLoadedUrl().contains("naturalWidth"));
+        EasyFloat.dismiss(WebEasyFloats.TAG, true);
+        current.loadUrl("about:blank");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("about:blank", shadowOf(current).getLastLoadedUrl());
     }
 
     @Test
