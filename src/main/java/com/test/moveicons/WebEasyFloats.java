@@ -180,26 +180,26 @@ public final class WebEasyFloats {
         creating = true;
         // The listeners below capture this application context, and they can outlive the caller's
         // context.
-        final Context context1 = context.getApplicationContext();
+        final Context appContext = context.getApplicationContext();
         // Library dragging is disabled because MoveTouchListener moves the window from its handle;
         // text input focus is enabled only when Constants.inputMode is "2". The 40, 80 start
         // offset matches the position defaults in restoreGeometry.
-        EasyFloat.with(ScreenUtils.overlayContext(context1)).setTag(TAG).setShowPattern(ShowPattern.ALL_TIME)
+        EasyFloat.with(ScreenUtils.overlayContext(appContext)).setTag(TAG).setShowPattern(ShowPattern.ALL_TIME)
                 .setImmersionStatusBar(true)
                 .hasEditText("2".equals(Constants.inputMode))
                 .setAnimator(null).setLayoutChangedGravity(Gravity.TOP | Gravity.START).setDragEnable(false)
                 .setGravity(Gravity.TOP | Gravity.LEFT, 40, 80).setLayout(R.layout.main_webview, floatView -> {
                     LinearLayout ll_bg = floatView.findViewById(R.id.ll_bg);
                     floatView.findViewById(R.id.iv_close)
-                            .setOnClickListener(v -> EasyFloatweb(context1, false));
+                            .setOnClickListener(v -> EasyFloatweb(appContext, false));
                     floatView.findViewById(R.id.move_handle).setOnTouchListener(new MoveTouchListener());
                     View capture = floatView.findViewById(R.id.capture_augment);
                     capture.setVisibility(hasAugmentRatings() ? View.VISIBLE : View.GONE);
-                    capture.setOnClickListener(v -> CapturePermissionActivity.request(context1, true));
+                    capture.setOnClickListener(v -> CapturePermissionActivity.request(appContext, true));
                     SeekBar seekBar = floatView.findViewById(R.id.seekBar);
                     // Opacity never drops below 20%: the default 90 gives alpha 0.9, and a stored
                     // 10 is raised to 20, giving 0.2.
-                    int progress = Math.max(20, PreferenceUtils.getInt(context1, "progress", 90));
+                    int progress = Math.max(20, PreferenceUtils.getInt(appContext, "progress", 90));
                     seekBar.setProgress(progress);
                     ll_bg.setAlpha(progress / 100f);
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -219,7 +219,7 @@ public final class WebEasyFloats {
                         public void onStopTrackingTouch(SeekBar seekBar) {
                             // The value is persisted only when the finger lifts, not on every
                             // progress step.
-                            PreferenceUtils.putInt(context1, "progress", Math.max(20, seekBar.getProgress()));
+                            PreferenceUtils.putInt(appContext, "progress", Math.max(20, seekBar.getProgress()));
                         }
                     });
                     webview = floatView.findViewById(R.id.webview);
@@ -228,7 +228,7 @@ public final class WebEasyFloats {
                 })
                 .registerCallbacks(new OnFloatCallbacks() {
                     @Override
-                    public void createdResult(boolean isCreated, String msg, android.view.View view) {
+                    public void createdResult(boolean isCreated, String msg, View view) {
                         // The flag is cleared on failure as well as success, so a later show can
                         // try again.
                         creating = false;
@@ -243,11 +243,11 @@ public final class WebEasyFloats {
                     }
 
                     @Override
-                    public void show(android.view.View view) {
+                    public void show(View view) {
                     }
 
                     @Override
-                    public void hide(android.view.View view) {
+                    public void hide(View view) {
                     }
 
                     @Override
@@ -269,15 +269,15 @@ public final class WebEasyFloats {
                     }
 
                     @Override
-                    public void touchEvent(android.view.View view, android.view.MotionEvent event) {
+                    public void touchEvent(View view, MotionEvent event) {
                     }
 
                     @Override
-                    public void drag(android.view.View view, android.view.MotionEvent event) {
+                    public void drag(View view, MotionEvent event) {
                     }
 
                     @Override
-                    public void dragEnd(android.view.View view) {
+                    public void dragEnd(View view) {
                     }
                 }).show();
     }
@@ -364,8 +364,7 @@ public final class WebEasyFloats {
             return;
         }
         Log.i(TAG, "fit " + orientationKey(view) + " display=" + Arrays.toString(ScreenUtils.getOverlaySize(view)));
-        // Unlike the inline comment's case, no orientation change means the current geometry is
-        // kept.
+        // Without an orientation change, the current geometry is kept and refitted to the screen.
         if (!orientationKey(view).equals(sizeKey)) {
             // Crossed portrait<->landscape: switch to the geometry remembered for the new orientation.
             restoreGeometry(view);
@@ -449,8 +448,7 @@ public final class WebEasyFloats {
                     }
                     return true;
                 case MotionEvent.ACTION_UP:
-                    if (resizing && event.getActionMasked() == MotionEvent.ACTION_UP
-                            && startOrientation.equals(orientationKey(view))) {
+                    if (resizing && startOrientation.equals(orientationKey(view))) {
                         // The geometry is saved only when the gesture ends in the orientation it
                         // started in; performClick keeps the handle reachable by accessibility
                         // clicks.
