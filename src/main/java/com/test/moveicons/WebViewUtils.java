@@ -152,10 +152,6 @@ public class WebViewUtils {
                     startNetworkRecoveryTimer(webView);
                 }
                 
-                if (!TextUtils.isEmpty(view.getTitle())) {
-                    if (view.getTitle().contains("")) {
-                    }
-                }
                 if (Constants.dataObj != null) {
                     Log.e("----> dataObj ", "" + Constants.dataObj);
                     webView.loadUrl("javascript:dataUpdate(" + JSON.parseObject(Constants.dataObj) + ")");
@@ -214,8 +210,8 @@ public class WebViewUtils {
      * 检测是否为小米设备
      */
     private static boolean isMiuiDevice() {
-        return "Xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER) ||
-               "Redmi".equalsIgnoreCase(android.os.Build.MANUFACTURER) ||
+        return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER) ||
+               "Redmi".equalsIgnoreCase(Build.MANUFACTURER) ||
                !TextUtils.isEmpty(getSystemProperty("ro.miui.ui.version.name"));
     }
     
@@ -259,9 +255,8 @@ public class WebViewUtils {
      * 启动网络恢复监控定时器（只保留一个，先取消之前的）
      */
     private static void startNetworkRecoveryTimer(WebView webView) {
-        final Handler handler = recoveryHandler;
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new Runnable() {
+        recoveryHandler.removeCallbacksAndMessages(null);
+        recoveryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (webView != null && isNetworkAvailable()) {
@@ -277,9 +272,9 @@ public class WebViewUtils {
                         "}" +
                         "}" +
                         "})()");
-                    handler.postDelayed(this, 30000); // 30秒检查一次
+                    recoveryHandler.postDelayed(this, 30000); // 30秒检查一次
                 } else {
-                    handler.postDelayed(this, 5000); // 5秒后再次检查
+                    recoveryHandler.postDelayed(this, 5000); // 5秒后再次检查
                 }
             }
         }, 10000); // 10秒后开始检查
