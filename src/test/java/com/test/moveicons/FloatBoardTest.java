@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The board's jobs, driven as the app's page drives them: through the module. */
+/** The board, driven as the app's page drives it: through the module. */
 @RunWith(RobolectricTestRunner.class)
-public class BoardJobsTest {
+public class FloatBoardTest {
     private static final String ADDRESS = "{\"url\":\"https://guide.test/board\"}";
     private static final String RATED = "{\"url\":\"https://guide.test/board\",\"season\":\"S9\",\"gamePlatform\":\"android\","
             + "\"augmentData\":\"{\\\"S9\\\":{\\\"android\\\":{\\\"a1\\\":4.5}}}\"}";
@@ -306,7 +306,7 @@ public class BoardJobsTest {
     }
 
     @Test
-    public void startMistakesLeaveNoBrokenBoard() {
+    public void missingPermissionOrAddressLeavesNoBrokenBoard() {
         ShadowSettings.setCanDrawOverlays(false);
         assertNull(open(ADDRESS));
         ShadowSettings.setCanDrawOverlays(true);
